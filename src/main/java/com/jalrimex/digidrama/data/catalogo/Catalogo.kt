@@ -1,0 +1,9 @@
+package com.jalrimex.digidrama.data.catalogo
+
+// ============================================================
+// MODELOS DE DATOS
+// ============================================================
+
+data class Catalogo(
+    val categorias: List<Categoria>
+)
