@@ -7,6 +7,9 @@
  */
 package com.jalrimex.digidrama
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +38,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.jalrimex.digidrama.data.auth.SesionUsuario
+import com.jalrimex.digidrama.ui.Shell
+import com.jalrimex.digidrama.ui.auth.AuthScreen
+import com.jalrimex.digidrama.ui.auth.AuthViewModel
+import com.jalrimex.digidrama.ui.theme.DigiDramaTheme
 import com.jalrimex.digidrama.ui.theme.acento
 import com.jalrimex.digidrama.ui.theme.fondo
 import com.jalrimex.digidrama.ui.theme.textoFuerte
@@ -40,6 +50,28 @@ import com.jalrimex.digidrama.ui.theme.textoSuave
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+/** Muestra, segun el estado de sesion, la espera, el acceso, el bloqueo o la app. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val contenedor = (application as DigiDramaApp).contenedor
+        setContent {
+            DigiDramaTheme {
+                val estado by produceSesion(contenedor)
+                val alcance = rememberCoroutineScope()
+                when (val e = estado) {
+                    EstadoSesion.Cargando -> Box(Modifier.fillMaxSize().background(fondo))
+                    EstadoSesion.SinSesion ->
+                        AuthScreen(viewModel(factory = AuthViewModel.factory(contenedor.auth, contenedor.sesion)))
+                    is EstadoSesion.SinPermiso ->
+                        PantallaSinPermiso(e.usuario) { alcance.launch { contenedor.sesion.cerrar() } }
+                    is EstadoSesion.Activa -> Shell(contenedor, e.usuario)
+                }
+            }
+        }
+    }
+}
 
 @Composable
 internal fun PantallaSinPermiso(usuario: SesionUsuario, onCerrarSesion: () -> Unit) {

@@ -7,6 +7,10 @@
  */
 package com.jalrimex.digidrama
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -48,6 +52,19 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 
 // ─── Splash ───────────────────────────────────────────────────────────────────
+
+/** Pantalla de arranque: al terminar la espera abre MainActivity y se cierra. */
+class SplashActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            SplashContent {
+                startActivity(Intent(this, MainActivity::class.java))
+                finish()
+            }
+        }
+    }
+}
 
 @Composable
 fun SplashContent(onFin: () -> Unit) {

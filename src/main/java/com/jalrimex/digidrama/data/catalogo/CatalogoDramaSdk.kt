@@ -26,7 +26,8 @@ class CatalogoDramaSdk(
     private val packageId: String,
     private val secureToken: String,
     private val usarMock: Boolean,
-    private val app: Context? = null
+    private val app: Context? = null,
+    private val base: String = "https://sdk.dramasdk.com"
 ) {
     /**
      * With redirects off, a 3xx reply is not a success, so pedir throws instead of following it.
@@ -50,7 +51,7 @@ class CatalogoDramaSdk(
      */
     suspend fun home(limite: Int = 10): Catalogo = withContext(Dispatchers.IO) {
         if (usarMock) return@withContext mockCatalogo()
-        val body = pedir("https://sdk.dramasdk.com/api/home?lang=es&pageSize=$limite")
+        val body = pedir("$base/api/home?lang=es&pageSize=$limite")
         guardarDebug("home", body)
         parsearHome(JSONObject(body))
     }
@@ -61,7 +62,7 @@ class CatalogoDramaSdk(
             // Names such as the PROVEEDORES entries are lowercased for the path but not
             // URL-encoded.
             val p = proveedor.lowercase()
-            val body = pedir("https://sdk.dramasdk.com/api/provider/$p/home?lang=es&pageSize=$limite")
+            val body = pedir("$base/api/provider/$p/home?lang=es&pageSize=$limite")
             guardarDebug("home_$p", body)
             parsearHome(JSONObject(body))
         }
@@ -71,7 +72,7 @@ class CatalogoDramaSdk(
         // The id is encoded because it may contain characters such as ':'. For the same reason the
         // debug file name replaces ':' with '_'.
         val encoded = java.net.URLEncoder.encode(storyId, "UTF-8")
-        val body = pedir("https://sdk.dramasdk.com/api/chapters/$encoded")
+        val body = pedir("$base/api/chapters/$encoded")
         guardarDebug("chapters_${storyId.replace(':', '_')}", body)
         // Only a malformed body becomes an empty list. Errors thrown by pedir still reach the
         // caller.
@@ -86,7 +87,7 @@ class CatalogoDramaSdk(
             val encoded = java.net.URLEncoder.encode(storyId, "UTF-8")
             // Unlike the other calls, network and HTTP failures here are turned into null.
             val body = runCatching {
-                pedir("https://sdk.dramasdk.com/api/stream?bookId=$encoded&episode=$numeroEpisodio")
+                pedir("$base/api/stream?bookId=$encoded&episode=$numeroEpisodio")
             }.getOrNull() ?: return@withContext null
             guardarDebug("stream_${storyId.replace(':', '_')}_$numeroEpisodio", body)
             val json = runCatching { JSONObject(body) }.getOrNull() ?: return@withContext null

@@ -1,5 +1,5 @@
 /*
- * Immutable episode record; unless set otherwise, bloqueado defaults to false and gratis to true.
+ * Immutable episode record; unless set otherwise, bloqueado defaults to false and esGratis to true.
  */
 package com.jalrimex.digidrama.data.catalogo
 
@@ -8,8 +8,8 @@ data class Episodio(
     val numero: Int,
     val titulo: String,
     val videoUrl: String,
-    val duracionSeg: Int,
-    val portadaUrl: String,
+    val duracionSegundos: Int,
+    val thumbnailUrl: String,
     val bloqueado: Boolean = false,
-    val gratis: Boolean = true
+    val esGratis: Boolean = true
 )

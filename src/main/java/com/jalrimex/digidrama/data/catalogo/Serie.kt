@@ -15,4 +15,7 @@ data class Serie(
     val fuente: String = "dramasdk",
     val vistas: Long = 0,
     val etiquetas: List<String> = emptyList()
-)
+) {
+    /** Serie con algun episodio bloqueado (de pago). */
+    val esVip: Boolean get() = episodios.any { it.bloqueado }
+}

@@ -53,6 +53,16 @@ class AuthViewModel(private val auth: AuthService, private val sesion: Sesion) :
     suspend fun confirmarReset(correo: String, codigo: String, nueva: String): ResultadoAuth =
         if (auth is AuthRemoto) auth.confirmarReset(correo, codigo, nueva) else ResultadoAuth.Error("Operacion no disponible")
 
+    suspend fun solicitarCodigoReset(correo: String): RetoReset = aReto(solicitarReset(correo))
+
+    suspend fun restablecer(correo: String, codigo: String, nueva: String): RetoReset =
+        aReto(confirmarReset(correo, codigo, nueva))
+
+    private fun aReto(r: ResultadoAuth): RetoReset = when (r) {
+        is ResultadoAuth.Ok -> RetoReset.Enviado
+        is ResultadoAuth.Error -> RetoReset.Error(r.mensaje)
+    }
+
     companion object {
         // Builds an AuthViewModel for whatever class is requested; the cast is unchecked.
         fun factory(auth: AuthService, sesion: Sesion) = object : ViewModelProvider.Factory {

@@ -41,3 +41,12 @@ fun DigiDramaTheme(content: @Composable () -> Unit) {
     // Only colors are overridden, so typography and shapes keep the Material defaults.
     MaterialTheme(colorScheme = Oscuro, content = content)
 }
+
+// Nombres en minuscula con los que importan la paleta las pantallas.
+@get:JvmName("fondoMinuscula") val fondo = Fondo
+@get:JvmName("superficieMinuscula") val superficie = Superficie
+@get:JvmName("superficieAltaMinuscula") val superficieAlta = SuperficieAlta
+@get:JvmName("acentoMinuscula") val acento = Acento
+@get:JvmName("acentoCianMinuscula") val acentoCian = AcentoCian
+@get:JvmName("textoFuerteMinuscula") val textoFuerte = TextoFuerte
+@get:JvmName("textoSuaveMinuscula") val textoSuave = TextoSuave

@@ -1,0 +1,15 @@
+/*
+ * The ReelShort shelf of the drama SDK: its home rows, one per genre, with every series marked with
+ * fuente "reelshort", and the chapters of one of those series.
+ */
+package com.jalrimex.digidrama.data.catalogo
+
+class CatalogoReelShort(private val sdk: CatalogoDramaSdk) {
+
+    suspend fun homePorGeneros(): List<Categoria> =
+        sdk.homeDeProveedor("ReelShort").categorias.map { c ->
+            c.copy(series = c.series.map { it.copy(fuente = "reelshort") })
+        }
+
+    suspend fun capitulos(serieId: String): List<Episodio> = sdk.episodiosDeSerie(serieId)
+}
