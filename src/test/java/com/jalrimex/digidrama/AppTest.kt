@@ -1,0 +1,77 @@
+package com.jalrimex.digidrama
+
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.jalrimex.digidrama.data.auth.ResultadoAuth
+import com.jalrimex.digidrama.data.historial.EntradaHistorial
+import com.jalrimex.digidrama.ui.auth.AuthViewModel
+import com.jalrimex.digidrama.ui.auth.RetoReset
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.ServidorStub
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private val servidor = ServidorStub()
+    private val app = ApplicationProvider.getApplicationContext<DigiDramaApp>()
+    private val c = app.contenedor
+
+    @After fun fin() = servidor.detener()
+
+    @Test fun splashAbreMainActivity() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(2300, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val siguiente: Intent = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, siguiente.component!!.className)
+        assertTrue(splash.isFinishing)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @Test fun registroSinPermisoYRestablecerClave() = runBlocking {
+        val r = c.auth.registrar(" Ana@Mail.com ", "Ana", "secreta1") as ResultadoAuth.Ok
+        val u = c.auth.recuperar(r.sesion.id)!!
+        assertTrue(clasificarUsuario(u) is EstadoSesion.SinPermiso)
+        assertTrue(c.auth.entrar("ana@mail.com", "mala") is ResultadoAuth.Error)
+
+        val vm = AuthViewModel(c.auth, c.sesion)
+        assertEquals(RetoReset.Enviado, vm.solicitarCodigoReset("ana@mail.com"))
+        assertTrue(vm.restablecer("ana@mail.com", "000000x", "nueva12") is RetoReset.Error)
+        assertEquals(RetoReset.Enviado, vm.restablecer("ana@mail.com", servidor.codigos["ana@mail.com"]!!, "nueva12"))
+        assertTrue(c.auth.entrar("ana@mail.com", "nueva12") is ResultadoAuth.Ok)
+    }
+
+    @Test fun clasificaPermisoYVencimiento() {
+        val u = com.jalrimex.digidrama.data.auth.SesionUsuario(1, "a@b.c", "A", permisoDrama = 1)
+        assertTrue(clasificarUsuario(u) is EstadoSesion.Activa)
+        assertTrue(clasificarUsuario(u.copy(dramaHasta = 1L)) is EstadoSesion.SinPermiso)
+        assertEquals(EstadoSesion.SinSesion, clasificarUsuario(null))
+    }
+
+    @Test fun catalogoReelShortYEpisodios() = runBlocking {
+        val cats = c.reelShort.homePorGeneros()
+        val serie = cats.single().series.single()
+        assertEquals("reelshort", serie.fuente)
+        val eps = c.reelShort.capitulos(serie.id)
+        assertEquals(listOf(false, true), eps.map { it.bloqueado })
+        assertTrue(serie.copy(episodios = eps).esVip)
+        assertEquals("http://127.0.0.1:8787/video.mp4", c.catalogo.urlDeStream(serie.id, 1))
+    }
+
+    @Test fun historialReemplazaYFavoritoAlterna() {
+        fun e(ep: String, ts: Long) = EntradaHistorial("s", "S", "", ep, 1, "", "reelshort", ts)
+        c.historial.registrar(e("1", 1)); c.historial.registrar(e("2", 2)); c.historial.registrar(e("1", 3))
+        assertEquals(listOf("1", "2"), c.historial.cargar().map { it.episodioId })
+        c.historial.eliminarSerie("s")
+        assertTrue(c.historial.cargar().isEmpty())
+        assertTrue(c.favoritos.toggle("s"))
+        assertTrue(!c.favoritos.toggle("s"))
+    }
+}
