@@ -15,8 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.ServidorStub
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -27,10 +29,11 @@ class AppTest {
     @After fun fin() = servidor.detener()
 
     @Test fun splashAbreMainActivity() {
+        ShadowChoreographer.setPaused(true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper(2300, java.util.concurrent.TimeUnit.MILLISECONDS)
-        val siguiente: Intent = shadowOf(splash).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, siguiente.component!!.className)
+        var siguiente: Intent? = null // delay() corre en el reloj real; el looper avanza a la par
+        repeat(60) { if (siguiente == null) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); siguiente = shadowOf(splash).nextStartedActivity } }
+        assertEquals(MainActivity::class.java.name, siguiente!!.component!!.className)
         assertTrue(splash.isFinishing)
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }
