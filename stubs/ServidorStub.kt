@@ -1,7 +1,7 @@
 /*
  * Stand-in for the two servers the app talks to, on this machine (127.0.0.1:8787, the address in
  * res/values/settings.xml): the account API (registrar, login, me, password_reset_solicitar,
- * password_reset_confirmar) and the drama catalogue (home, provider home, chapters, stream). Users,
+ * password_reset_confirmar) and the drama catalogue (provider home, chapters, stream). Users,
  * tokens and reset codes live in memory; the catalogue is one small genre row. Reset codes are not
  * mailed: they are kept in `codigos`. New accounts have no drama permission, as the real
  * administrator grants it.
@@ -35,7 +35,7 @@ class ServidorStub(puerto: Int = 8787) {
         val (codigo, cuerpo) = when {
             ex.requestMethod == "POST" -> cuenta(ruta, JSONObject(ex.requestBody.reader().readText().ifBlank { "{}" }),
                 ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer "))
-            ruta == "home" || ruta.matches(Regex("provider/[^/]+/home")) -> 200 to JSONObject().put("data",
+            ruta.matches(Regex("provider/[^/]+/home")) -> 200 to JSONObject().put("data",
                 JSONObject().put("categories", JSONArray().put(JSONObject().put("category_id", "1")
                     .put("category_name", "Romance").put("stories", JSONArray().put(JSONObject()
                         .put("story_id", "rs:1").put("title", "Amor en la ciudad").put("total_episodes", 2)))))).toString()

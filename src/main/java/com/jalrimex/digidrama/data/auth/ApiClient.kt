@@ -5,7 +5,6 @@
  */
 package com.jalrimex.digidrama.data.auth
 
-import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,10 +15,7 @@ class ApiClient(private val base: String) {
 
     class Respuesta(val codigo: Int, val cuerpo: JSONObject?)
 
-    private val cliente = OkHttpClient.Builder()
-        .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(20, TimeUnit.SECONDS)
-        .build()
+    private val cliente = OkHttpClient()
 
     fun post(accion: String, campos: Map<String, String> = emptyMap(), token: String? = null): Respuesta {
         val req = Request.Builder()
