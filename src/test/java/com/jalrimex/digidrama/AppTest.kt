@@ -3,9 +3,12 @@ package com.jalrimex.digidrama
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.jalrimex.digidrama.data.auth.ResultadoAuth
+import com.jalrimex.digidrama.data.auth.SesionUsuario
 import com.jalrimex.digidrama.data.historial.EntradaHistorial
 import com.jalrimex.digidrama.ui.auth.AuthViewModel
 import com.jalrimex.digidrama.ui.auth.RetoReset
+import com.jalrimex.digidrama.ui.comun.EstadoSuscripcion
+import com.jalrimex.digidrama.ui.comun.calcularEstado
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,20 +55,32 @@ class AppTest {
     }
 
     @Test fun clasificaPermisoYVencimiento() {
-        val u = com.jalrimex.digidrama.data.auth.SesionUsuario(1, "a@b.c", "A", permisoDrama = 1)
+        val u = SesionUsuario(1, "a@b.c", "A", permisoDrama = 1)
         assertTrue(clasificarUsuario(u) is EstadoSesion.Activa)
         assertTrue(clasificarUsuario(u.copy(dramaHasta = 1L)) is EstadoSesion.SinPermiso)
         assertEquals(EstadoSesion.SinSesion, clasificarUsuario(null))
     }
 
+    @Test fun estadoSuscripcionPorFecha() {
+        val u = SesionUsuario(1, "a@b.c", "A")
+        val ahora = System.currentTimeMillis()
+        assertEquals(EstadoSuscripcion.Bloqueado, calcularEstado(u))
+        assertEquals(EstadoSuscripcion.Bloqueado, calcularEstado(u.copy(suscripcionHasta = ahora - 1000)))
+        assertEquals(EstadoSuscripcion.Prueba, calcularEstado(u.copy(suscripcionHasta = ahora + 3_600_000)))
+        assertEquals(EstadoSuscripcion.Premium, calcularEstado(u.copy(suscripcionHasta = ahora + 2 * 86_400_000L)))
+    }
+
     @Test fun catalogoReelShortYEpisodios() = runBlocking {
         val cats = c.reelShort.homePorGeneros()
-        val serie = cats.single().series.single()
+        assertEquals(listOf("Romance", "Venganza"), cats.map { it.nombre })
+        val serie = cats[1].series[0]
         assertEquals("reelshort", serie.fuente)
+        assertEquals(listOf("Venganza"), serie.etiquetas)
         val eps = c.reelShort.capitulos(serie.id)
-        assertEquals(listOf(false, true), eps.map { it.bloqueado })
+        assertEquals(listOf(false, false, true), eps.map { it.bloqueado })
         assertTrue(serie.copy(episodios = eps).esVip)
-        assertEquals("http://127.0.0.1:8787/video.mp4", c.catalogo.urlDeStream(serie.id, 1))
+        assertTrue(c.reelShort.capitulos("rs:99").isEmpty())
+        assertEquals("http://127.0.0.1:8787/video/rs%3A3/2.mp4", c.catalogo.urlDeStream(serie.id, 2))
     }
 
     @Test fun historialReemplazaYFavoritoAlterna() {

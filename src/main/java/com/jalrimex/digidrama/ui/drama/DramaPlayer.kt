@@ -2,7 +2,8 @@
  * Full-screen player over the tabs: one vertical pager page per episode. The current page plays in
  * a shared ExoPlayer (a blank videoUrl is asked of the catalogue's stream call) and is recorded in
  * the history; a tap pauses or resumes, an ended episode moves to the next page, and the episode
- * list jumps straight to a page. A locked episode is shown as locked unless drama access is active.
+ * list jumps straight to a page. A spinner shows until the episode is ready to play, and a play
+ * sign while it is paused. A locked episode is shown as locked unless drama access is active.
  * The heart toggles the series as favourite.
  */
 package com.jalrimex.digidrama.ui.drama
@@ -16,6 +17,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.pager.VerticalPager
@@ -23,6 +25,8 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -100,6 +104,8 @@ fun DramaPlayerScreen(
                         factory = { SurfaceView(it).also { v -> player.setVideoSurfaceView(v) } },
                         modifier = Modifier.fillMaxSize().pointerInput(Unit, DramaPlayerTapHandler(player, pausado)),
                     )
+                    if (cargandoEp.value == ep.numero) CircularProgressIndicator(color = acento)
+                    if (pausado.value) Icon(Icons.Default.PlayArrow, "Pausado", Modifier.size(64.dp), tint = Color.White)
                 }
                 Text("${serie.titulo} · Episodio ${ep.numero}", color = Color.White,
                     modifier = Modifier.align(Alignment.BottomStart).padding(16.dp))
