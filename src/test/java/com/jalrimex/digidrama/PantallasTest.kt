@@ -67,7 +67,6 @@ class PantallasTest {
     }
 
     @Test fun registroEntradaYBloqueo() = app {
-        esperar("No tengo cuenta, crear una")
         boton("No tengo cuenta, crear una")
         esperar("Nombre")
         campo("Nombre").performTextInput("Ana")
