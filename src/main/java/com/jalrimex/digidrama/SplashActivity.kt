@@ -2,8 +2,8 @@
  * Shows a splash screen with a dark gradient backdrop, a centered logo, title and tagline, an
  * animated film strip, a loading caption and a footer, then calls onFin after 2200 ms.
  * SplashContent builds the layout and runs the timer. CintaDeVideo draws the strip. Its infinite
- * transition yields a fraction from 0 to 1 every 1200 ms, which is scaled to at most one frame
- * step in pixels and applied as a leftward offset to the frame row.
+ * transition yields a fraction from 0 to 1 every 4800 ms, which is scaled to at most four frame
+ * steps in pixels and applied as a leftward offset to the frame row.
  */
 package com.jalrimex.digidrama
 
@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -161,21 +162,21 @@ private fun CintaDeVideo() {
     // restarting.
     val infinite = rememberInfiniteTransition(label = "film")
     // offsetFrac is read during composition, so CintaDeVideo recomposes on every animation frame
-    // and recomputes offsetPx. For example, at density 2.0 stepPx is 80, frac 0.5 gives -40, and
-    // near frac 1 the offset approaches -80 before it restarts at 0.
+    // and recomputes offsetPx. For example, at density 2.0 stepPx is 80, frac 0.5 gives -160, and
+    // near frac 1 the offset approaches -320 before it restarts at 0.
     val offsetFrac by infinite.animateFloat(
         initialValue  = 0f,
         targetValue   = 1f,
         animationSpec = infiniteRepeatable(
-            animation  = tween(1200, easing = LinearEasing),
+            animation  = tween(4800, easing = LinearEasing),
             repeatMode = RepeatMode.Restart
         ),
         label = "filmScroll"
     )
     // Desplazamiento negativo → los frames entran por derecha y salen por izquierda
-    // El offset debe reiniciarse exactamente cuando un frame completo avanza,
-    // por eso el desplazamiento va de 0 a stepPx
-    val offsetPx = -(offsetFrac * stepPx).toInt()
+    // El offset debe reiniciarse exactamente cuando avanza un ciclo de brillos
+    // (4 frames), por eso el desplazamiento va de 0 a 4 × stepPx
+    val offsetPx = -(offsetFrac * 4 * stepPx).toInt()
 
     // clipToBounds and the rounded clip keep the shifted frame row from drawing outside the 220×44
     // dp band. The background comes after the clip, so the fill follows the rounded corners.
@@ -231,7 +232,8 @@ private fun CintaDeVideo() {
         Row(
             modifier = Modifier
                 .align(Alignment.Center)
-                .offset { IntOffset(offsetPx, 0) },
+                .offset { IntOffset(offsetPx, 0) }
+                .wrapContentWidth(Alignment.Start, unbounded = true),
             horizontalArrangement = Arrangement.spacedBy(gap),
             verticalAlignment = Alignment.Top
         ) {

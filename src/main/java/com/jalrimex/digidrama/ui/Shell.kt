@@ -177,9 +177,12 @@ fun Shell(
             enter = slideInVertically(initialOffsetY = { it }),
             exit = slideOutVertically(targetOffsetY = { it }),
         ) {
-            // Copying the value into a local val allows a smart cast, which a delegated var does
-            // not allow.
-            val s = serieAbierta
+            // serieAbierta is already null while the player slides out, so the last opened series
+            // is kept for that exit. Copying it into a local val allows a smart cast, which a
+            // delegated var does not allow.
+            var ultima by remember { mutableStateOf(serieAbierta) }
+            if (serieAbierta != null) ultima = serieAbierta
+            val s = ultima
             if (s != null) {
                 // onVolverAtras only clears serieAbierta. tabActual is left unchanged, so the same
                 // tab reappears under the player as it slides away.
