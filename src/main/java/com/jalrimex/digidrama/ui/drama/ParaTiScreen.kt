@@ -51,11 +51,11 @@ import coil.compose.AsyncImage
 import com.jalrimex.digidrama.data.catalogo.CatalogoReelShort
 import com.jalrimex.digidrama.data.catalogo.Serie
 import com.jalrimex.digidrama.data.historial.HistorialRepo
-import com.jalrimex.digidrama.ui.theme.Acento
-import com.jalrimex.digidrama.ui.theme.Fondo
-import com.jalrimex.digidrama.ui.theme.Superficie
-import com.jalrimex.digidrama.ui.theme.TextoFuerte
-import com.jalrimex.digidrama.ui.theme.TextoSuave
+import com.jalrimex.digidrama.ui.theme.acento
+import com.jalrimex.digidrama.ui.theme.fondo
+import com.jalrimex.digidrama.ui.theme.superficie
+import com.jalrimex.digidrama.ui.theme.textoFuerte
+import com.jalrimex.digidrama.ui.theme.textoSuave
 
 @Composable
 fun ParaTiScreen(
@@ -138,23 +138,23 @@ fun ParaTiScreen(
     }
 
     Box(
-        modifier = Modifier.fillMaxSize().background(Fondo).padding(padding)
+        modifier = Modifier.fillMaxSize().background(fondo).padding(padding)
     ) {
         if (cargando) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Acento)
+                CircularProgressIndicator(color = acento)
             }
         } else if (recomendaciones.isEmpty()) {
             // Reached when the history is empty, the catalogue call failed, or every catalogued
             // series is already in the history.
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Default.AutoAwesome, null, Modifier.size(64.dp), tint = TextoSuave)
+                    Icon(Icons.Default.AutoAwesome, null, Modifier.size(64.dp), tint = textoSuave)
                     Spacer(Modifier.height(16.dp))
-                    Text("Para Ti", color = TextoFuerte, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                    Text("Para Ti", color = textoFuerte, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(8.dp))
                     Text("Reproduce algunas series y\nte recomendaremos más",
-                        color = TextoSuave, fontSize = 14.sp, textAlign = TextAlign.Center)
+                        color = textoSuave, fontSize = 14.sp, textAlign = TextAlign.Center)
                 }
             }
         } else {
@@ -174,7 +174,7 @@ fun ParaTiScreen(
                     Column(
                         Modifier.fillMaxWidth().aspectRatio(0.64f)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(Superficie)
+                            .background(superficie)
                             .clickable { onAbrirSerie(serie) }
                     ) {
                         // aspectRatio(0.64f) derives the cell height from the column width;
@@ -205,7 +205,7 @@ fun ParaTiScreen(
                         }
                         // The title is limited to two lines and ellipsised so that it does not
                         // crowd the poster.
-                        Text(serie.titulo, color = TextoFuerte, fontSize = 11.sp,
+                        Text(serie.titulo, color = textoFuerte, fontSize = 11.sp,
                             maxLines = 2, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp))
                     }
@@ -216,7 +216,7 @@ fun ParaTiScreen(
         // Declared after the grid in the same Box, so it draws on top of the scrolling posters. It
         // appears only in the grid state, because the empty state shows its own heading.
         if (!cargando && recomendaciones.isNotEmpty()) {
-            Text("Para Ti ✨", color = TextoFuerte, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
+            Text("Para Ti ✨", color = textoFuerte, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.statusBarsPadding().padding(horizontal = 16.dp, vertical = 12.dp))
         }
     }

@@ -13,26 +13,26 @@ import androidx.compose.ui.graphics.Color
 
 // Paleta oscura: fondo casi negro, superficies con tinte violeta, acento principal rosado y
 // acento secundario ámbar.
-val Fondo = Color(0xFF0C0B10)
-val Superficie = Color(0xFF18161E)
-val SuperficieAlta = Color(0xFF262430)
-val Acento = Color(0xFFFF4D6D)
-val AcentoCian = Color(0xFFFFB547)
-val TextoFuerte = Color(0xFFF0EEF6)
-val TextoSuave = Color(0xFF9E95AE)
+val fondo = Color(0xFF0C0B10)
+val superficie = Color(0xFF18161E)
+val superficieAlta = Color(0xFF262430)
+val acento = Color(0xFFFF4D6D)
+val acentoCian = Color(0xFFFFB547)
+val textoFuerte = Color(0xFFF0EEF6)
+val textoSuave = Color(0xFF9E95AE)
 
 /**
  * Container roles reuse the accent and raised surface colors, so each paired on-color is set to
  * stay readable over them.
  */
 private val Oscuro: ColorScheme = darkColorScheme(
-    primary = Acento, onPrimary = Color(0xFF1A0008),
-    primaryContainer = Acento, onPrimaryContainer = Color(0xFF1A0008),
-    secondary = AcentoCian, onSecondary = Color(0xFF1A1200),
-    secondaryContainer = SuperficieAlta, onSecondaryContainer = AcentoCian,
-    background = Fondo, onBackground = TextoFuerte,
-    surface = Superficie, onSurface = TextoFuerte,
-    surfaceVariant = SuperficieAlta, onSurfaceVariant = TextoSuave,
+    primary = acento, onPrimary = Color(0xFF1A0008),
+    primaryContainer = acento, onPrimaryContainer = Color(0xFF1A0008),
+    secondary = acentoCian, onSecondary = Color(0xFF1A1200),
+    secondaryContainer = superficieAlta, onSecondaryContainer = acentoCian,
+    background = fondo, onBackground = textoFuerte,
+    surface = superficie, onSurface = textoFuerte,
+    surfaceVariant = superficieAlta, onSurfaceVariant = textoSuave,
     outline = Color(0xFF3A3545)
 )
 
@@ -41,12 +41,3 @@ fun DigiDramaTheme(content: @Composable () -> Unit) {
     // Only colors are overridden, so typography and shapes keep the Material defaults.
     MaterialTheme(colorScheme = Oscuro, content = content)
 }
-
-// Nombres en minuscula con los que importan la paleta las pantallas.
-@get:JvmName("fondoMinuscula") val fondo = Fondo
-@get:JvmName("superficieMinuscula") val superficie = Superficie
-@get:JvmName("superficieAltaMinuscula") val superficieAlta = SuperficieAlta
-@get:JvmName("acentoMinuscula") val acento = Acento
-@get:JvmName("acentoCianMinuscula") val acentoCian = AcentoCian
-@get:JvmName("textoFuerteMinuscula") val textoFuerte = TextoFuerte
-@get:JvmName("textoSuaveMinuscula") val textoSuave = TextoSuave
