@@ -10,7 +10,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import com.jalrimex.digidrama.ui.theme.textoFuerte
 import com.jalrimex.digidrama.ui.theme.textoSuave
@@ -18,37 +17,35 @@ import com.jalrimex.digidrama.ui.theme.textoSuave
 /**
  * Shared composable lambdas used by the drama home screen: the back icons and the clear icon.
  */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$DramaHomeScreenKt` {
+internal object ComposableSingletonsDramaHomeScreen {
   /**
    * Passing false as the tracked flag tells the runtime not to watch this lambda for changes,
-   * which fits because its body reads only constants and theme values. The cast exposes the
-   * returned lambda as a plain function type.
+   * which fits because its body reads only constants and theme values.
    */
-  val `lambda$_1234546449`: (Composer, Int) -> Unit = composableLambdaInstance(-1234546449, false, @Composable {
+  val iconoVolverBusqueda = composableLambdaInstance(-1234546449, false, @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Volver",
       tint = textoFuerte,
     )
-  }) as (Composer, Int) -> Unit
+  })
 
-  val `lambda$1937053450`: (Composer, Int) -> Unit = composableLambdaInstance(1937053450, false, @Composable {
+  val iconoLimpiarBusqueda = composableLambdaInstance(1937053450, false, @Composable {
     Icon(
       imageVector = Icons.Default.Clear,
       contentDescription = "Limpiar",
       tint = textoSuave,
     )
-  }) as (Composer, Int) -> Unit
+  })
 
   /**
    * Draws the same back arrow as the first field, but it is a separate instance with its own key.
    */
-  val `lambda$1806085043`: (Composer, Int) -> Unit = composableLambdaInstance(1806085043, false, @Composable {
+  val iconoVolver = composableLambdaInstance(1806085043, false, @Composable {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Volver",
       tint = textoFuerte,
     )
-  }) as (Composer, Int) -> Unit
+  })
 }

@@ -15,7 +15,6 @@ import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,13 +26,12 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas used by the drama player screen: the round close and episodes
  * buttons and the small close icon.
  */
-@Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$DramaPlayerScreenKt` {
+internal object ComposableSingletonsDramaPlayerScreen {
   /**
    * Modifier order matters here: size fixes the box first, clip then cuts it to a circle, and
    * background paints inside that clip. The result is a dark disc rather than a square.
    */
-  val `lambda$562330949`: (Composer, Int) -> Unit = composableLambdaInstance(562330949, false, @Composable {
+  val botonCerrar = composableLambdaInstance(562330949, false, @Composable {
     Box(
       modifier = Modifier.size(38.dp)
         .clip(CircleShape)
@@ -46,13 +44,13 @@ internal object `ComposableSingletons$DramaPlayerScreenKt` {
         tint = Color.White,
       )
     }
-  }) as (Composer, Int) -> Unit
+  })
 
   /**
    * This is laid out like the close button above, so only the image and the Episodios label
    * differ.
    */
-  val `lambda$1048915132`: (Composer, Int) -> Unit = composableLambdaInstance(1048915132, false, @Composable {
+  val botonEpisodios = composableLambdaInstance(1048915132, false, @Composable {
     Box(
       modifier = Modifier.size(38.dp)
         .clip(CircleShape)
@@ -65,17 +63,17 @@ internal object `ComposableSingletons$DramaPlayerScreenKt` {
         tint = Color.White,
       )
     }
-  }) as (Composer, Int) -> Unit
+  })
 
   /**
    * The 20 dp size is set on the Icon itself because no container wraps it.
    */
-  val `lambda$_1615352688`: (Composer, Int) -> Unit = composableLambdaInstance(-1615352688, false, @Composable {
+  val iconoCerrarLista = composableLambdaInstance(-1615352688, false, @Composable {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "Cerrar",
       modifier = Modifier.size(20.dp),
       tint = Color.White.copy(alpha = 0.6f),
     )
-  }) as (Composer, Int) -> Unit
+  })
 }

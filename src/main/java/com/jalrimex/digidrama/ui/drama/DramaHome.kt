@@ -68,14 +68,14 @@ fun DramaHomeScreen(
             leadingIcon = if (busqueda.isEmpty()) null else {
                 {
                     IconButton(onClick = { busqueda = "" }) {
-                        `ComposableSingletons$DramaHomeScreenKt`.`lambda$_1234546449`(currentComposer, 0)
+                        ComposableSingletonsDramaHomeScreen.iconoVolverBusqueda(currentComposer, 0)
                     }
                 }
             },
             trailingIcon = if (busqueda.isEmpty()) null else {
                 {
                     IconButton(onClick = { busqueda = "" }) {
-                        `ComposableSingletons$DramaHomeScreenKt`.`lambda$1937053450`(currentComposer, 0)
+                        ComposableSingletonsDramaHomeScreen.iconoLimpiarBusqueda(currentComposer, 0)
                     }
                 }
             },

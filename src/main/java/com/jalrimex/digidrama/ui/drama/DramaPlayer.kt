@@ -117,16 +117,16 @@ fun DramaPlayerScreen(
                     "Favorito", tint = acento)
             }
             IconButton(onClick = { verLista.value = true }) {
-                `ComposableSingletons$DramaPlayerScreenKt`.`lambda$1048915132`(currentComposer, 0)
+                ComposableSingletonsDramaPlayerScreen.botonEpisodios(currentComposer, 0)
             }
             IconButton(onClick = onVolverAtras) {
-                `ComposableSingletons$DramaPlayerScreenKt`.`lambda$562330949`(currentComposer, 0)
+                ComposableSingletonsDramaPlayerScreen.botonCerrar(currentComposer, 0)
             }
         }
         if (verLista.value) {
             Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(superficie).padding(12.dp)) {
                 IconButton(onClick = { verLista.value = false }, Modifier.align(Alignment.End)) {
-                    `ComposableSingletons$DramaPlayerScreenKt`.`lambda$_1615352688`(currentComposer, 0)
+                    ComposableSingletonsDramaPlayerScreen.iconoCerrarLista(currentComposer, 0)
                 }
                 LazyColumn {
                     itemsIndexed(serie.episodios) { i, ep ->

@@ -12,7 +12,7 @@ import com.jalrimex.digidrama.ui.theme.textoFuerte
 
 object ComposableSingletonsPerfilScreen {
     // Icono de volver atras, instancia unica reutilizada.
-    internal val `lambda$-1084030805`: @Composable () -> Unit = {
+    internal val iconoVolver: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atras", tint = textoFuerte)
     }
 }

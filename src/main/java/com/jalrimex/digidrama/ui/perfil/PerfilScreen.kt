@@ -34,7 +34,7 @@ fun PerfilScreen(
     onComprar: () -> Unit,
 ) {
     Column(Modifier.fillMaxSize().background(fondo).padding(16.dp)) {
-        IconButton(onClick = onVolver) { ComposableSingletonsPerfilScreen.`lambda$-1084030805`() }
+        IconButton(onClick = onVolver) { ComposableSingletonsPerfilScreen.iconoVolver() }
         Text(usuario.nombre, color = textoFuerte, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Text(usuario.correo, color = textoSuave, fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))
