@@ -71,6 +71,7 @@ import com.jalrimex.digidrama.ui.theme.superficieAlta
 import com.jalrimex.digidrama.ui.theme.textoFuerte
 import com.jalrimex.digidrama.ui.theme.textoSuave
 
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Pantalla de recuperación de contraseña.
@@ -341,7 +342,7 @@ fun OlvidoScreen(
                                         // disabled with the spinner through the 1400 ms pause
                                         // before onCerrar, so the reset cannot be submitted twice.
                                         exito.value = "Contrasena actualizada. Ya puedes iniciar sesion"
-                                        kotlinx.coroutines.delay(1400)
+                                        delay(1400)
                                         onCerrar()
                                     }
                                     is RetoReset.Error -> { error.value = r.mensaje; cargando.value = false }
@@ -415,9 +416,6 @@ private fun CampoRecup(
     habilitado: Boolean = true,
     accionTrailing: (@Composable () -> Unit)? = null,
 ) {
-    // The transformation only changes what is displayed; onCambio still receives the real typed
-    // text.
-    val ocula = if (ocultar) PasswordVisualTransformation() else VisualTransformation.None
     // Only the keyboard type and IME action are set and no keyboardActions are passed, so Next and
     // Done use the text field's default handling.
     OutlinedTextField(
@@ -429,7 +427,9 @@ private fun CampoRecup(
         leadingIcon = { Icon(icono, contentDescription = null, tint = textoSuave) },
         trailingIcon = accionTrailing,
         isError = esError,
-        visualTransformation = ocula,
+        // The transformation only changes what is displayed; onCambio still receives the real
+        // typed text.
+        visualTransformation = if (ocultar) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = tipo, imeAction = accion),
         singleLine = true,
         shape = RoundedCornerShape(12.dp),

@@ -5,7 +5,6 @@
 package com.jalrimex.digidrama.ui.drama
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 // Al salir de la composicion quita el listener y libera el player.

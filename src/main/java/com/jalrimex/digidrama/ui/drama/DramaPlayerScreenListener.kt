@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 // si no, el player simplemente se detiene. Ademas ocultamos el indicador de carga
 // en cuanto ExoPlayer este "ready".
 class DramaPlayerScreenListener(
-    private val pagerState: androidx.compose.foundation.pager.PagerState,
+    private val pagerState: PagerState,
     private val serie: Serie,
     private val alcance: CoroutineScope,
     private val cargandoEp: MutableState<Int?>,
@@ -23,11 +23,11 @@ class DramaPlayerScreenListener(
     override fun onPlaybackStateChanged(state: Int) {
         if (state == Player.STATE_READY) cargandoEp.value = null
         if (state == Player.STATE_ENDED) {
-            val hay = pagerState.currentPage + 1
+            val siguiente = pagerState.currentPage + 1
             // With 3 episodes on page 2, the index is 3, which is not below 3, so nothing scrolls.
-            if (hay < serie.episodios.size) {
+            if (siguiente < serie.episodios.size) {
                 // The animated scroll suspends, so it runs in the given scope.
-                alcance.launch { pagerState.animateScrollToPage(hay) }
+                alcance.launch { pagerState.animateScrollToPage(siguiente) }
             }
         }
     }

@@ -5,6 +5,6 @@ package com.jalrimex.digidrama.ui.drama
 
 import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun dramaPlayerScrollToPage(pagerState: androidx.compose.foundation.pager.PagerState, idx: Int) {
+internal suspend fun dramaPlayerScrollToPage(pagerState: PagerState, idx: Int) {
     pagerState.scrollToPage(idx)
 }
