@@ -1,5 +1,3 @@
-@file:JvmName("SesionKt")
-
 package com.jalrimex.digidrama.data.auth
 
 import android.content.Context
